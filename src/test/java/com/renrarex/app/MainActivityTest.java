@@ -284,14 +284,15 @@ public class MainActivityTest {
   public void barStaysAt92UntilAPageCallback() {
     launch();
     advance(1_000);
+    ProgressBar bar = all(ProgressBar.class).get(0);
     chrome().onProgressChanged(webView(), 100);
-    assertEquals(92, all(ProgressBar.class).get(0).getProgress());
+    assertEquals(92, bar.getProgress());
     advance(29_000);
     chrome().onProgressChanged(webView(), 50);
-    assertEquals(92, all(ProgressBar.class).get(0).getProgress());
+    assertEquals(92, bar.getProgress());
     assertEquals("Frontier ready. Browse the guide, then enter when you want.", text(TIMER));
     client().onPageCommitVisible(webView(), START);
-    assertEquals(100, all(ProgressBar.class).get(0).getProgress());
+    assertEquals(100, bar.getProgress());
   }
 
   @SuppressWarnings("deprecation")
