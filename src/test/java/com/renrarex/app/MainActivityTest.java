@@ -55,11 +55,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSslErrorHandler;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -97,8 +101,10 @@ public class MainActivityTest {
   }
 
   @Test
+  @Config(shadows = DebugSwitch.class)
   public void launchShowsTheIntroAndLoopsTheMusic() {
     launch();
+    assertEquals(Boolean.FALSE, DebugSwitch.debugging);
     assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
     assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     assertEquals("OUTLAW DESERT", text(TITLE));
@@ -543,6 +549,17 @@ public class MainActivityTest {
   }
 
   /** A camera and microphone request, as the engine makes one. */
+  // Keeps what the app asks of web contents debugging, which Robolectric's WebView drops.
+  @Implements(WebView.class)
+  public static class DebugSwitch extends ShadowWebView {
+    static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+      debugging = enabled;
+    }
+  }
+
   private static class Permission extends PermissionRequest {
     private final Uri origin;
     String[] granted;
