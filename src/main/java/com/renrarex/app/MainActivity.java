@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
     sceneText = new TextView(this);
     sceneText.setTextColor(Color.rgb(236, 190, 104));
     sceneText.setTextSize(15);
-    sceneText.setTypeface(Typeface.create("sans", Typeface.BOLD));
+    sceneText.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
     sceneText.setLetterSpacing(0.08f);
     sceneText.setShadowLayer(8, 0, 2, Color.BLACK);
     sceneText.setPadding(0, dp(8), 0, 0);
