@@ -548,7 +548,6 @@ public class MainActivityTest {
     };
   }
 
-  /** A camera and microphone request, as the engine makes one. */
   // Keeps what the app asks of web contents debugging, which Robolectric's WebView drops.
   @Implements(WebView.class)
   public static class DebugSwitch extends ShadowWebView {
@@ -560,6 +559,7 @@ public class MainActivityTest {
     }
   }
 
+  /** A camera and microphone request, as the engine makes one. */
   private static class Permission extends PermissionRequest {
     private final Uri origin;
     String[] granted;
